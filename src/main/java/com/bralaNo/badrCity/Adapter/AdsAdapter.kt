@@ -23,8 +23,8 @@ import de.hdodenhof.circleimageview.CircleImageView
  */
 class AdsAdapter(private val context: Context,options: FirestoreRecyclerOptions<ADS>) : FirestoreRecyclerAdapter<ADS, AdsAdapter.AdsViewHolder>(options) {
 
-    private val app = App.getInstance()
-    private val operations= Operations.getInstance()
+    private val app = App.instance
+    private val operations= Operations.instance
 
     private var listener: OnItemClickListener? = null
 
@@ -147,10 +147,10 @@ class AdsAdapter(private val context: Context,options: FirestoreRecyclerOptions<
 
     interface OnItemClickListener{
 
-        fun onEditClick(documentSnapshot: DocumentSnapshot, position: Int)
-        fun onChangeStatusClick(documentSnapshot: DocumentSnapshot, position: Int)
+        fun onEditClick(documentSnapshot: DocumentSnapshot?, position: Int)
+        fun onChangeStatusClick(documentSnapshot: DocumentSnapshot?, position: Int)
 
-        fun onPushNotificationClick(documentSnapshot: DocumentSnapshot, position: Int)
+        fun onPushNotificationClick(documentSnapshot: DocumentSnapshot?, position: Int)
 
     }
 

@@ -23,8 +23,8 @@ import com.google.firebase.firestore.DocumentSnapshot
  */
 class CategoriesAdapter(private val context: Context,options: FirestoreRecyclerOptions<Category>) : FirestoreRecyclerAdapter<Category, CategoriesAdapter.CategoriesViewHolder>(options) {
 
-    private val app = App.getInstance()
-    private val operations=Operations.getInstance()
+    private val app = App.instance
+    private val operations=Operations.instance
 
     private var listener: OnItemClickListener? = null
 
@@ -141,8 +141,8 @@ class CategoriesAdapter(private val context: Context,options: FirestoreRecyclerO
 
     interface OnItemClickListener{
 
-        fun onItemClick(documentSnapshot: DocumentSnapshot,position: Int)
-        fun onEditClick(documentSnapshot: DocumentSnapshot,position: Int)
+        fun onItemClick(documentSnapshot: DocumentSnapshot?,position: Int)
+        fun onEditClick(documentSnapshot: DocumentSnapshot?,position: Int)
     }
 
     override fun onDataChanged() {

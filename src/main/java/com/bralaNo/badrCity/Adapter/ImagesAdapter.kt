@@ -19,7 +19,7 @@ import java.util.Collections
  * below size map one-to-one to menuImages.
  */
 class ImagesAdapter(internal val menuImages: MutableList<String>, internal val activity: Activity): RecyclerView.Adapter<ImagesAdapter.MenuImageViewHolder>(), ItemTouchHelperAdapter {
-    private val operations = Operations.getInstance()
+    private val operations = Operations.instance
     /**
      * The picked image comes back to the activity's onActivityResult under this request code, not
      * to the adapter.

@@ -11,7 +11,7 @@ import com.github.chrisbanes.photoview.PhotoView
 
 class ImagesPager(private val activity: Activity, private val itemMenu: List<String>) : PagerAdapter() {
 
-    private val operations = Operations.getInstance()
+    private val operations = Operations.instance
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // Inflated without a parent. The container.addView call below attaches it.

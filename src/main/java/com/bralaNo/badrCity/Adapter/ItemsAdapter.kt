@@ -31,8 +31,8 @@ class ItemsAdapter(
     options: FirestoreRecyclerOptions<Item>
 ) : FirestoreRecyclerAdapter<Item, ItemsAdapter.ItemsViewHolder>(options) {
     private var listener: OnItemClickListener? = null
-    private val app: App = App.getInstance()
-    private val operations = Operations.getInstance()
+    private val app: App = App.instance
+    private val operations = Operations.instance
 
     inner class ItemsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val logo: CircleImageView = itemView.findViewById(R.id.logo)
@@ -89,7 +89,7 @@ class ItemsAdapter(
 
     override fun onBindViewHolder(holder: ItemsViewHolder, position: Int, item: Item) {
         // This branch only makes the admin buttons visible; it never hides them.
-        if (App.getAccountType() == AccountType.Admin) {
+        if (App.accountType == AccountType.Admin) {
             holder.editBtn.visibility = View.VISIBLE
             holder.deleteBtn.visibility = View.VISIBLE
             holder.adsBtn.visibility = View.VISIBLE
@@ -159,13 +159,13 @@ class ItemsAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(documentSnapshot: DocumentSnapshot, position: Int)
+        fun onItemClick(documentSnapshot: DocumentSnapshot?, position: Int)
 
-        fun onEditClick(documentSnapshot: DocumentSnapshot, position: Int)
+        fun onEditClick(documentSnapshot: DocumentSnapshot?, position: Int)
 
-        fun onCallClick(documentSnapshot: DocumentSnapshot, position: Int)
+        fun onCallClick(documentSnapshot: DocumentSnapshot?, position: Int)
 
-        fun onADSClick(documentSnapshot: DocumentSnapshot, position: Int)
+        fun onADSClick(documentSnapshot: DocumentSnapshot?, position: Int)
     }
 
     // Asks for confirmation before deleting the item's document

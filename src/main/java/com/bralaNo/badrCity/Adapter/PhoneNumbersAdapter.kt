@@ -27,7 +27,7 @@ class PhoneNumbersAdapter(
         private val activity: Activity
 ) : RecyclerView.Adapter<PhoneNumbersAdapter.PhoneNumbersViewHolder>(), ItemTouchHelperAdapter {
 
-    private val operations: Operations = Operations.getInstance()
+    private val operations: Operations = Operations.instance
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhoneNumbersViewHolder {
         return if (viewType == AdapterItemType.Add.id) {

@@ -6,7 +6,7 @@ import com.bralaNo.badrCity.Model.Reference
 
 class App {
     companion object {
-        val accountType = AccountType.User
+        var accountType = AccountType.User
         @get:Synchronized
         var instance = App()
         var reference = Reference("", "", "")

@@ -77,7 +77,7 @@ class NotificationSender(
         private const val TAG = "NOTIFICATION TAG"
         private const val TOPIC = "/topics/userABC"
 
-        private const val FCM_API = "https://fcm.googleapis.com/fcm/send"
+        private val FCM_API get() = System.getProperty("fcm.api") ?: "https://fcm.googleapis.com/fcm/send"
         private const val serverKey = "key=" +
                 "YOUR_FCM_SERVER_KEY"
         private const val contentType = "application/json"

@@ -159,7 +159,7 @@ class EditAdsDataScreen : AppCompatActivity() {
         if(ads.imageList!=null && ads.imageList!!.isNotEmpty())
         // This replaces the list reference, so the adapter is rebuilt on the next line to bind the
         // loaded list.
-        imageList=ads.imageList!!
+        imageList=ads.imageList!!.toMutableList()
         menuImagesRecyclerView()
         if(ads.type == ADSType.Link.id){
             // This check fires the type listener registered in initialize(), because the fetch

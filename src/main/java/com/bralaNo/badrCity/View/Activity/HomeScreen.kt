@@ -55,16 +55,16 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
 
     private lateinit var currentFragment:Fragment
     private lateinit var previousFragment:Fragment
-    private val operations = Operations.getInstance()
+    private val operations = Operations.instance
     private lateinit var headView:View
     private var backPressedTime = 0L
     private lateinit var backToast:Toast
-    private val app = App.getInstance()
+    private val app = App.instance
     private lateinit var sharedPreferences:SharedPreferences
     private lateinit var sharedPreferencesEditor:SharedPreferences.Editor
     private val db = FirebaseFirestore.getInstance()
     private var contactInfo = Contact
-    private val connection = Connection.getInstance()
+    private val connection = Connection.instance
     private lateinit var loginDialog:Dialog
     private lateinit var auth:FirebaseAuth
     private var instanceState:Bundle? = null
@@ -100,7 +100,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         // previous fragment, so it is not replaced with the home page.
         if (instanceState == null)
         {
-            showFragment(MainCategoriesFragment.getInstance())
+            showFragment(MainCategoriesFragment.instance)
             setToolbarTitle(getString(R.string.home_page))
         }
 
@@ -195,7 +195,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                     // This flag tells ADSDataFragment that it was opened from a notification.
                     bundle.putBoolean("isNotification", true)
                     bundle.putSerializable("ADS", ads)
-                    showFragment(ADSDataFragment.getInstance().apply { arguments = bundle })
+                    showFragment(ADSDataFragment.instance.apply { arguments = bundle })
                 }
             }
 
@@ -257,7 +257,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         when (menuItem.itemId)
         {
             R.id.nav_homepage -> {
-                showFragment(MainCategoriesFragment.getInstance())
+                showFragment(MainCategoriesFragment.instance)
                 setToolbarTitle(getString(R.string.home_page))
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
             }
@@ -272,7 +272,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             R.id.nav_shareApp -> { connection.shareApp(this, contactInfo.googlePlay) }
 
             R.id.nav_news -> {
-                showFragment(NewsFragment.getInstance())
+                showFragment(NewsFragment.instance)
                 setToolbarTitle(getString(R.string.news))
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
             }
@@ -282,13 +282,13 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             }
 
             R.id.nav_about -> {
-                showFragment(AboutFragment.getInstance())
+                showFragment(AboutFragment.instance)
                 setToolbarTitle(getString(R.string.about))
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
             }
 
             else -> {
-                showFragment(ADSDashboardFragment.getInstance())
+                showFragment(ADSDashboardFragment.instance)
                 setToolbarTitle(getString(R.string.ads_dashboard))
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
             }
@@ -330,8 +330,8 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
 
         // The action bar is hidden for these detail screens and shown for every other fragment.
         // The comparison is by equality with the instances returned by getInstance().
-        if (fragment == SubCategoriesFragment.getInstance() || fragment == ItemsFragment() || fragment == ItemsFragment.getInstance()
-            || fragment == ViewNewsFragment.getInstance() || fragment == ADSDataFragment.getInstance()) supportActionBar!!.hide()
+        if (fragment == SubCategoriesFragment.instance || fragment == ItemsFragment() || fragment == ItemsFragment.instance
+            || fragment == ViewNewsFragment.getInstance() || fragment == ADSDataFragment.instance) supportActionBar!!.hide()
         else supportActionBar!!.show()
     }
 
@@ -353,7 +353,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
 
                 // Only the two root screens exit the app. Every other screen steps back to its
                 // parent screen.
-                if (currentFragment == MainCategoriesFragment.getInstance() || currentFragment == ADSDashboardFragment.getInstance())
+                if (currentFragment == MainCategoriesFragment.instance || currentFragment == ADSDashboardFragment.instance)
                 {
                     // Two presses within 2000 ms exit. For example, a first press at 10000 ms
                     // stores that time, and a second at 11500 ms passes because 12000 > 11500.
@@ -373,21 +373,21 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                     }
                 }
 
-                else if (currentFragment == SubCategoriesFragment.getInstance()) showFragment(MainCategoriesFragment.getInstance())
+                else if (currentFragment == SubCategoriesFragment.instance) showFragment(MainCategoriesFragment.instance)
 
-                else if (currentFragment == ItemsFragment.getInstance() || currentFragment == ItemsFragment()) showFragment(SubCategoriesFragment.getInstance())
+                else if (currentFragment == ItemsFragment.instance || currentFragment == ItemsFragment()) showFragment(SubCategoriesFragment.instance)
 
-                else if (currentFragment == ViewNewsFragment.getInstance() || currentFragment == ViewNewsFragment()) showFragment(NewsFragment.getInstance())
+                else if (currentFragment == ViewNewsFragment.getInstance() || currentFragment == ViewNewsFragment()) showFragment(NewsFragment.instance)
 
-                else if (currentFragment == NewsFragment.getInstance() || currentFragment == NewsFragment())
+                else if (currentFragment == NewsFragment.instance || currentFragment == NewsFragment())
                 {
-                    showFragment(MainCategoriesFragment.getInstance())
+                    showFragment(MainCategoriesFragment.instance)
                     setToolbarTitle(getString(R.string.home_page))
                 }
 
-                else if (currentFragment == AboutFragment.getInstance() || currentFragment == AboutFragment())
+                else if (currentFragment == AboutFragment.instance || currentFragment == AboutFragment())
                 {
-                    showFragment(MainCategoriesFragment.getInstance())
+                    showFragment(MainCategoriesFragment.instance)
                     setToolbarTitle(getString(R.string.home_page))
                 }
 
@@ -414,7 +414,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         // If permission is already granted, the call is made immediately. Otherwise the call waits
         // for the permission result.
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
-        else Connection.getInstance().calling(this , phoneNumber)
+        else Connection.instance.calling(this , phoneNumber)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int , permissions: Array<String> , grantResults: IntArray)
@@ -425,7 +425,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         {
             // An empty grantResults array means the request was interrupted. It is treated as a
             // denial.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) Connection.getInstance().calling(this , phoneNumber)
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) Connection.instance.calling(this , phoneNumber)
             else Toast.makeText(this, "لن تستطيع الإتصال حتى يتم تفعيل سماحية الإتصال أولا !", Toast.LENGTH_SHORT).show()
         }
     }

@@ -71,7 +71,7 @@ class ViewItemMenuScreen : AppCompatActivity() {
                 }
     }
 
-    private fun displayMenu(menuList: MutableList<String>) {
+    private fun displayMenu(menuList: List<String>) {
         val pagerAdapter = ImagesPager(this, menuList)
         findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
         // The adapter is set first, so the indicator binds to a pager that already has its pages.

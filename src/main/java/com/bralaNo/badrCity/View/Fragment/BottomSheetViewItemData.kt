@@ -31,8 +31,8 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
     }
 
     private var itemId:String=""
-    private val operations=Operations.getInstance()
-    private val connection=Connection.getInstance()
+    private val operations=Operations.instance
+    private val connection=Connection.instance
     private lateinit var mContext:Context
     private lateinit var bottomSheetView:View
     private lateinit var item:Item

@@ -92,12 +92,12 @@ class MainCategoriesFragment : Fragment() {
 
     private fun initialize() {
         // check if current user is admin
-        if(App.getAccountType() == AccountType.Admin) showAdminView()
+        if(App.accountType == AccountType.Admin) showAdminView()
         // initialize firebase dataPath and storage reference
         dataPath = "Categories"
         // Showing the main list clears the selected main category. A click on an item sets it
         // again before the subcategories open.
-        App.getReference().setMain("")
+        App.reference.main = ""
         mainCategoriesCollection = db.collection(dataPath)
         mainCategoriesStorageReference = FirebaseStorage.getInstance().reference.child(dataPath)
 
@@ -133,7 +133,7 @@ class MainCategoriesFragment : Fragment() {
                 obj.arguments = bundle
                 // The clicked document's ID is recorded as the main category, so the subcategory
                 // screen can find its data.
-                App.getReference().setMain(documentSnapshot!!.id)
+                App.reference.main = documentSnapshot!!.id
                 // show SubCategoriesFragment
                 (activity as HomeScreen).showFragment(SubCategoriesFragment.instance)
 
@@ -178,8 +178,8 @@ class MainCategoriesFragment : Fragment() {
         // Only title and image are reset here. The priority is taken from the dialog field at save
         // time.
         mainCategory = Category.apply {
-            setTitle("")
-            setImage("")
+            title = ""
+            image = ""
         }
 
         // open add new category dialog
@@ -203,12 +203,12 @@ class MainCategoriesFragment : Fragment() {
 
     private fun editCategoryDialog(editCategory: Category, id : String) {
         mainCategory = Category.apply {
-            setTitle(editCategory.getTitle())
-            setImage(editCategory.getImage())
+            title = editCategory.title
+            image = editCategory.image
         }
         // When editing, an existing image counts as already selected, so the category can be saved
         // again without picking a new picture.
-        isImageSelected =  mainCategory.getImage().isNotEmpty()
+        isImageSelected =  mainCategory.image.isNotEmpty()
 
         // open add new category dialog
         addNewMainCategoryDialog = Dialog(mContext)
@@ -216,11 +216,11 @@ class MainCategoriesFragment : Fragment() {
         addNewMainCategoryDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         addNewMainCategoryDialog.setCancelable(false)
 
-        addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryTitle_AddCategoryDialog).setText(mainCategory.getTitle())
+        addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryTitle_AddCategoryDialog).setText(mainCategory.title)
         // The stored priority is shown as text so it can be edited. Saving parses it back into a
         // number.
-        addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryPrior_AddCategoryDialog).setText(mainCategory.getPrior().toString())
-        operations.setImageStringUrlInImageView(mainCategory.getImage(), addNewMainCategoryDialog.findViewById(R.id.btnCategoryImage_AddCategoryDialog), mContext)
+        addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryPrior_AddCategoryDialog).setText(mainCategory.prior.toString())
+        operations.setImageStringUrlInImageView(mainCategory.image, addNewMainCategoryDialog.findViewById(R.id.btnCategoryImage_AddCategoryDialog), mContext)
 
         // button close to hide the dialog
         addNewMainCategoryDialog.findViewById<View>(R.id.btnClose_AddCategoryDialog).setOnClickListener { closeAddNewCategoryDialog() }
@@ -242,12 +242,12 @@ class MainCategoriesFragment : Fragment() {
         // https URL after the upload succeeds, so pressing save while an upload is still running
         // is refused. Only the image conditions show a toast here.
         if (!operations.isEditTextValid(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryTitle_AddCategoryDialog) as EditText) ||
-                !mainCategory.getImage().contains("https://") ||
+                !mainCategory.image.contains("https://") ||
                 !isImageSelected) {
-            if (!mainCategory.getImage().contains("https://") || !isImageSelected) Toast.makeText(activity, "برجاء إختيار صورة القسم !", Toast.LENGTH_SHORT).show()
+            if (!mainCategory.image.contains("https://") || !isImageSelected) Toast.makeText(activity, "برجاء إختيار صورة القسم !", Toast.LENGTH_SHORT).show()
         } else {
             // The first letter of the title is capitalized before saving.
-            mainCategory.setTitle(operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryTitle_AddCategoryDialog) as EditText).capitalize())
+            mainCategory.title = operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryTitle_AddCategoryDialog) as EditText).capitalize()
 
             // show progressBar to notify the user that app is working
             addNewMainCategoryDialog.findViewById<ProgressBar>(R.id.loadingProgressbar_AddCategoryDialog).visibility = View.VISIBLE
@@ -262,7 +262,7 @@ class MainCategoriesFragment : Fragment() {
             setTitle(context.getString(R.string.save))
             setMessage(context.getString(R.string.save_confirmation))
             setPositiveButton(context.getString(R.string.yes)) { dialog, _ ->
-                mainCategory.setPrior(if (operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).isNotEmpty())
+                mainCategory.prior = (if (operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).isNotEmpty())
                     operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).toInt()
                 else 99)
                 val documentReference = if (isNewCategory) mainCategoriesCollection.document()
@@ -324,10 +324,10 @@ class MainCategoriesFragment : Fragment() {
                 .addOnSuccessListener { taskSnapshot ->
                     taskSnapshot.metadata!!.reference!!.downloadUrl
                             .addOnSuccessListener { uri ->
-                                mainCategory.setImage(uri.toString()) // add image url to category image string
+                                mainCategory.image = uri.toString() // add image url to category image string
                                 // The image button shows the uploaded picture, so the admin sees
                                 // what will be saved.
-                                operations.setImageStringUrlInImageView(mainCategory.getImage(), addNewMainCategoryDialog.findViewById(R.id.btnCategoryImage_AddCategoryDialog), mContext)
+                                operations.setImageStringUrlInImageView(mainCategory.image, addNewMainCategoryDialog.findViewById(R.id.btnCategoryImage_AddCategoryDialog), mContext)
 
                                 progressDialog.dismiss()
                                 Toast.makeText(activity, "تم تحميل الصورة بنجاح!", Toast.LENGTH_SHORT).show()

@@ -130,8 +130,8 @@ class NewsFragment : Fragment() {
                 bundle.putString("newsId", documentSnapshot!!.id)
                 // The viewer is a shared instance, so its arguments are replaced on every click
                 // and carry only the document id.
-                ViewNewsFragment.instance.arguments = bundle
-                (activity as HomeScreen).showFragment(ViewNewsFragment.instance)
+                ViewNewsFragment.getInstance().arguments = bundle
+                (activity as HomeScreen).showFragment(ViewNewsFragment.getInstance())
             }
 
             override fun onEditClick(documentSnapshot: DocumentSnapshot?, position: Int) {

@@ -42,8 +42,8 @@ class SubCategoriesFragment : Fragment() {
 
     private lateinit var subCategoriesFragmentView: View
 
-    private val app = App.getInstance()
-    val operations = Operations.getInstance()
+    private val app = App.instance
+    val operations = Operations.instance
 
     private lateinit var homeScreen: HomeScreen
 
@@ -111,7 +111,7 @@ class SubCategoriesFragment : Fragment() {
         subCategoriesFragmentView.myToolBar.setNavigationIcon(R.drawable.ic_arrow_back)
         subCategoriesFragmentView.myToolBar.setNavigationOnClickListener {
             try {
-                homeScreen.showFragment(MainCategoriesFragment.getInstance())
+                homeScreen.showFragment(MainCategoriesFragment.instance)
             }catch (e: java.lang.Exception) {
             }
         }
@@ -144,7 +144,7 @@ class SubCategoriesFragment : Fragment() {
                 subCategory = documentSnapshot!!.toObject(Category::class.java)!!
                 // ItemsFragment reads this id, so it must be set before the fragment is shown.
                 App.reference.sub = documentSnapshot.id
-                homeScreen.showFragment(ItemsFragment.getInstance())
+                homeScreen.showFragment(ItemsFragment.instance)
             }
 
             override fun onEditClick(documentSnapshot: DocumentSnapshot?, position: Int) {

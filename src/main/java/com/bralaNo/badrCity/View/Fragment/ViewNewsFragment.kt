@@ -21,8 +21,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 class ViewNewsFragment : Fragment() {
 
-    private val app = App.getInstance()
-    private val operations= Operations.getInstance()
+    private val app = App.instance
+    private val operations= Operations.instance
     private lateinit var dataPath : String
     private lateinit var homeScreen : HomeScreen
     private lateinit var viewNewsFragmentView:View
@@ -119,6 +119,6 @@ class ViewNewsFragment : Fragment() {
 
     private fun back(){
         // Navigates back by showing the shared NewsFragment instance through HomeScreen.
-        homeScreen.showFragment(NewsFragment.getInstance())
+        homeScreen.showFragment(NewsFragment.instance)
     }
 }

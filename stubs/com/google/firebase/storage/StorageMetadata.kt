@@ -1,0 +1,10 @@
+// Stand-in for com.google.firebase.storage.StorageMetadata: what is known about an uploaded
+// object of the FirebaseStorage stand-in.
+package com.google.firebase.storage
+
+class StorageMetadata internal constructor(
+    /** The reference the object was stored under. */
+    val reference: StorageReference?,
+    /** The object's size in bytes. */
+    val sizeBytes: Long
+)
