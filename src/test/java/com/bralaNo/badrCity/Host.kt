@@ -1,11 +1,16 @@
 package com.bralaNo.badrCity
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bralaNo.badrCity.Class.App
 import com.bralaNo.badrCity.Model.AccountType
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
 import java.time.Duration
 
 /** The host's part, as Robolectric plays it: shared by the tests and the README's start (StartApp). */
@@ -105,6 +111,27 @@ object Host {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** The screen HomeScreen shows. */
+    fun shown(home: HomeScreen): Fragment = home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+
+    /** Answers the latest confirmation dialog (androidx or framework AlertDialog) with yes. */
+    fun yes() {
+        val dialog = ShadowDialog.getLatestDialog()
+        (if (dialog is AlertDialog) dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        else (dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
+        idle()
+    }
+
+    /** Hands picked content back to the activity whose picker (image or video chooser) is open. */
+    fun pick(activity: Activity, name: String) {
+        val uri = Uri.parse("content://media/picked/$name")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(name.toByteArray()))
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+        Thread.sleep(2) // uploads are named by the millisecond
+    }
+
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
     fun drawerItems(home: HomeScreen): List<String> {
@@ -112,9 +139,13 @@ object Host {
         return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     }
 
+    /** Taps a drawer item; the drawer's closing slide is let finish, as no frames are drawn here. */
     fun openDrawerItem(home: HomeScreen, id: Int) {
-        home.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        val drawer = home.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
+        drawer.openDrawer(GravityCompat.START, false)
         home.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu.performIdentifierAction(id, 0)
+        advance(1000)
+        drawer.computeScroll()
         idle()
     }
 }

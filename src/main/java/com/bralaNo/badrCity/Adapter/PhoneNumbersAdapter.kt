@@ -50,7 +50,7 @@ class PhoneNumbersAdapter(
                 holder.primary.visibility = View.VISIBLE
 
             holder.edit.setOnClickListener {
-                phoneNumberDialog(isNew = false, position)
+                phoneNumberDialog(isNew = false, holder.adapterPosition)
             }
             holder.delete.setOnClickListener {
                 val builder = AlertDialog.Builder(
@@ -61,7 +61,7 @@ class PhoneNumbersAdapter(
                 builder.setMessage(activity.getString(R.string.delete_confirmation))
 
                 builder.setPositiveButton(activity.getString(R.string.yes)) { dialog, _ ->
-                    phoneNumbers.remove(phoneNumbers[position])
+                    phoneNumbers.remove(phoneNumbers[holder.adapterPosition])
                     notifyDataSetChanged()
                     dialog.dismiss()
                 }

@@ -33,8 +33,8 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
      */
     private val ADMIN_CHANNEL_ID: String = "admin_channel"
     /**
-     * One builder serves every message this service instance handles. A content view set for an
-     * earlier message stays in place unless a later message replaces it.
+     * One builder serves every message this service instance handles, so each type sets both of
+     * its content views: a news message clears the big view an earlier ad left.
      */
     private var notificationBuilder = NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
     private lateinit var contentViewSmall: RemoteViews
@@ -107,6 +107,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                 }
 
                 notificationBuilder.setCustomContentView(contentViewSmall)
+                notificationBuilder.setCustomBigContentView(null)
             }
             NotificationType.Ads.id -> {
                 //region small
@@ -184,8 +185,9 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         }
         //endregion
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        // FLAG_ONE_SHOT lets the pending intent fire only once.
-        pendingIntent = PendingIntent.getActivity(this@MyFirebaseMessagingService, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_ONE_SHOT lets the pending intent fire only once. A request code per document keeps
+        // an earlier notification's intent, and its extras, from standing in for this one.
+        pendingIntent = PendingIntent.getActivity(this@MyFirebaseMessagingService, notificationBody.documentPath.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT)
         val notificationSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         notificationBuilder.setSmallIcon(R.mipmap.notification_icon)
         notificationBuilder.setContentTitle(notificationBody.title)
