@@ -217,8 +217,6 @@ class QuerySnapshot internal constructor(
 
     val isEmpty: Boolean get() = docs.isEmpty()
 
-    val documentChanges: List<DocumentChange> get() = changes
-
     @Suppress("UNUSED_PARAMETER")
     fun getDocumentChanges(metadataChanges: MetadataChanges): List<DocumentChange> = changes
 

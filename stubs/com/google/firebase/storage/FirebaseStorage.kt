@@ -20,9 +20,6 @@ class FirebaseStorage private constructor(
     val reference: StorageReference
         get() = StorageReference(this, "")
 
-    /** A copy of the bytes stored under [path] (a leading slash is optional), or null if none. */
-    fun bytes(path: String): ByteArray? = objects[normalizePath(path)]?.bytes?.copyOf()
-
     /** The full paths of all stored objects, sorted. */
     fun paths(): List<String> = objects.keys.sorted()
 

@@ -4,7 +4,5 @@ package com.google.firebase.storage
 
 class StorageMetadata internal constructor(
     /** The reference the object was stored under. */
-    val reference: StorageReference?,
-    /** The object's size in bytes. */
-    val sizeBytes: Long
+    val reference: StorageReference?
 )

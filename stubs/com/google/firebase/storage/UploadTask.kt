@@ -49,7 +49,7 @@ class UploadTask internal constructor(
             reference.fullPath,
             FirebaseStorage.StoredObject(bytes, UUID.randomUUID().toString())
         )
-        val snapshot = TaskSnapshot(total, total, StorageMetadata(reference, total))
+        val snapshot = TaskSnapshot(total, total, StorageMetadata(reference))
         for (listener in progressListeners) listener.onProgress(snapshot)
         source.setResult(snapshot)
     }
