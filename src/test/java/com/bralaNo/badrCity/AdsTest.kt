@@ -2,6 +2,7 @@ package com.bralaNo.badrCity
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -115,6 +116,7 @@ class AdsTest {
         Host.openDrawerItem(home, R.id.nav_ads)
         val list = home.findViewById<RecyclerView>(R.id.adsRecyclerView)
         fun row(id: String) = Host.rows(list).single { Host.text(it, R.id.companyName_adsLayout) == "Shop $id" }
+        fun icon(id: String) = shadowOf(row(id).findViewById<ImageView>(R.id.statusBtn).drawable).createdFromResId
         assertEquals("Shop b", Host.text(Host.rows(list)[0], R.id.companyName_adsLayout))
         assertEquals(3, Host.rows(list).size)
 
@@ -123,11 +125,13 @@ class AdsTest {
         Host.yes()
         assertEquals(mapOf("a" to true, "b" to false, "c" to false), running())
         assertEquals("Shop a", Host.text(Host.rows(list)[0], R.id.companyName_adsLayout))
+        assertEquals(R.drawable.ic_stop, icon("a"))
 
         row("a").findViewById<View>(R.id.statusBtn).performClick()
         Host.idle()
         Host.yes()
         assertEquals(mapOf("a" to false, "b" to false, "c" to false), running())
+        assertEquals(R.drawable.ic_play, icon("a"))
 
         row("c").findViewById<View>(R.id.editBtn).performClick()
         Host.idle()

@@ -159,12 +159,16 @@ class ItemEditorTest {
 
     private fun swipe(rv: RecyclerView, p: Int) { callback(rv).onSwiped(vh(rv, p), ItemTouchHelper.START); Host.idle() }
 
+    private fun flags(rv: RecyclerView, p: Int) = callback(rv).getMovementFlags(rv, vh(rv, p))
+
     @Test
     fun dragAndSwipeKeepTheAddCellLast() {
         Host.reset(admin = true)
         putItem()
         val a = screen("i1")
         val phones = a.v<RecyclerView>(R.id.phoneNumbersRV)
+        assertEquals(0, flags(phones, 3))
+        assertTrue(flags(phones, 0) != 0)
         assertTrue(move(phones, 0, 2))
         assertEquals(listOf("b", "c", "a"), numbers(a))
         assertFalse(move(phones, 2, 3) || move(phones, 3, 0))
@@ -173,6 +177,8 @@ class ItemEditorTest {
         swipe(phones, 0)
         assertEquals(listOf("c", "a"), numbers(a))
         val menu = a.v<RecyclerView>(R.id.menuRV)
+        assertEquals(0, flags(menu, 3))
+        assertTrue(flags(menu, 0) != 0)
         assertTrue(move(menu, 2, 0))
         assertFalse(move(menu, 0, 3) || move(menu, 3, 1))
         swipe(menu, 3)

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -33,7 +34,9 @@ class PushTest {
     private fun receive(type: Int, path: String, service: MyFirebaseMessagingService = service()): Pair<Notification, Intent> {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val before = shadowOf(manager).allNotifications.toSet()
-        service.onMessageReceived(RemoteMessage(mapOf("type" to "$type", "title" to "Hello", "message" to "Body", "logo" to "", "image" to "", "documentPath" to path)))
+        val data = Bundle()
+        mapOf("type" to "$type", "title" to "Hello", "message" to "Body", "logo" to "", "image" to "", "documentPath" to path).forEach(data::putString)
+        service.onMessageReceived(RemoteMessage(data))
         val n = (shadowOf(manager).allNotifications - before).single()
         val intent = shadowOf(n.contentIntent).savedIntent
         assertEquals(HomeScreen::class.java.name, intent.component!!.className)

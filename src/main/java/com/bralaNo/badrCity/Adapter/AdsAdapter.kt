@@ -39,6 +39,7 @@ class AdsAdapter(private val context: Context,options: FirestoreRecyclerOptions<
         operations.setImageStringUrlInImageView(ads.image,holder.mainImage,context)
 
         if (ads.running) holder.statusBtn.setImageResource(R.drawable.ic_stop)
+        else holder.statusBtn.setImageResource(R.drawable.ic_play)
 
 
     }

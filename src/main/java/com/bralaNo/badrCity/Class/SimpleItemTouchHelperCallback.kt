@@ -3,11 +3,13 @@ package com.bralaNo.badrCity.Class
 import android.content.Context
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.bralaNo.badrCity.Model.AdapterItemType
 import com.bralaNo.badrCity.Model.ItemTouchHelperAdapter
 
 /**
- * Long-press drags a cell in any direction (the menu images sit in a grid) and hands the move to
- * the adapter, which refuses moves onto or off its trailing add cell. A swipe dismisses the cell.
+ * Long-press drags a number or image cell in any direction (the menu images sit in a grid) and
+ * hands the move to the adapter, which refuses moves onto or off its trailing add cell. A swipe
+ * dismisses the cell.
  */
 class SimpleItemTouchHelperCallback(
     context: Context,
@@ -15,6 +17,8 @@ class SimpleItemTouchHelperCallback(
 ) : ItemTouchHelper.Callback() {
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        // The trailing add cell stays put: it can be neither dragged nor swiped.
+        if (viewHolder.itemViewType == AdapterItemType.Add.id) return 0
         val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.START or ItemTouchHelper.END
         val swipeFlags = ItemTouchHelper.START or ItemTouchHelper.END
         return makeMovementFlags(dragFlags, swipeFlags)

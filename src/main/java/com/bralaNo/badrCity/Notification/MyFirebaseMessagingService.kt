@@ -82,7 +82,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         //region viewsAccordingToTheType
         when (notificationBody.type) {
-            // News sets only the collapsed view. Ads also sets the expanded view.
+            // News sets the collapsed view and clears the expanded one. Ads sets both views.
             NotificationType.News.id -> {
                 if (notificationBody.title.isNotEmpty())
                     contentViewSmall.setTextViewText(R.id.title_smallNotification, notificationBody.title)

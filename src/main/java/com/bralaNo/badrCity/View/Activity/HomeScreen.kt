@@ -329,7 +329,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         currentFragment = fragment
 
         // The action bar is hidden for these detail screens and shown for every other fragment.
-        // The comparison is by equality with the instances returned by getInstance().
+        // The comparison is by equality with the instances the fragments' companions hold.
         if (fragment == SubCategoriesFragment.instance || fragment == ItemsFragment() || fragment == ItemsFragment.instance
             || fragment == ViewNewsFragment.getInstance() || fragment == ADSDataFragment.instance) supportActionBar!!.hide()
         else supportActionBar!!.show()
