@@ -2,12 +2,15 @@ package com.bralaNo.badrCity
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bralaNo.badrCity.Class.App
 import com.bralaNo.badrCity.Model.ADS
+import com.bralaNo.badrCity.Model.NotificationType
 import com.bralaNo.badrCity.Model.Reference
 import com.bralaNo.badrCity.View.Activity.EditAdsDataScreen
 import com.bralaNo.badrCity.View.Activity.HomeScreen
@@ -21,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -93,6 +97,23 @@ class AdsTest {
         val sheet = home.supportFragmentManager.findFragmentByTag("BottomSheetViewItemData") as BottomSheetViewItemData
         assertEquals("Kfc", Host.text(sheet.requireView(), R.id.itemName_view))
         assertEquals("Fried chicken", Host.text(sheet.requireView(), R.id.itemService_view))
+    }
+
+    @Test
+    fun adOpenedFromTheItemsAfterANotificationAdBacksToTheItems() {
+        Host.reset()
+        ad("i", 3, true, "imageList" to listOf("https://example.com/1.jpg"))
+        val home = Host.home(Intent(RuntimeEnvironment.getApplication(), HomeScreen::class.java)
+            .putExtra("notification_type", NotificationType.Ads.id).putExtra("documentPath", "ADS/i"))
+        adView(home)
+        App.reference = Reference("food", "grill", "")
+        home.showFragment(ItemsFragment.instance)
+        Host.idle()
+        tapBanner()
+        val bar = adView(home).findViewById<Toolbar>(R.id.myToolBar)
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        Host.idle()
+        assertTrue(Host.shown(home) is ItemsFragment)
     }
 
     @Test

@@ -122,12 +122,18 @@ object Host {
         idle()
     }
 
-    /** Hands picked content back to the activity whose picker (image or video chooser) is open. */
-    fun pick(activity: Activity, name: String) {
+    /**
+     * Hands picked content back to the activity whose picker (image or video chooser) is open.
+     * [lost]: the uploaded file is gone again before its download URL is asked for.
+     */
+    fun pick(activity: Activity, name: String, lost: Boolean = false) {
         val uri = Uri.parse("content://media/picked/$name")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(name.toByteArray()))
         val shadow = shadowOf(activity)
+        val stored = FirebaseStorage.getInstance().paths()
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        while (lost && FirebaseStorage.getInstance().paths() == stored) shadowOf(Looper.getMainLooper()).runOneTask()
+        if (lost) FirebaseStorage.getInstance().clear()
         idle()
         Thread.sleep(2) // uploads are named by the millisecond
     }

@@ -109,6 +109,8 @@ class ItemEditorTest {
         assertNotNull(a.v<EditText>(R.id.geoLongitudeET).error)
         a.set(R.id.geoLatitudeET, ""); a.set(R.id.geoLongitudeET, "31"); a.tap(R.id.saveBtn)
         assertNotNull(a.v<EditText>(R.id.geoLatitudeET).error)
+        a.set(R.id.geoLatitudeET, "."); a.tap(R.id.saveBtn)
+        assertEquals("برجاء إدخال إحداثيات صحيحة !", a.v<EditText>(R.id.geoLatitudeET).error)
         assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
         addPhone(a, "0100")
         val d = addPhone(a, "0100")

@@ -1,6 +1,7 @@
 package com.bralaNo.badrCity
 
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,11 +19,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.GregorianCalendar
 
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
-    private fun news(id: String, title: String, day: String, image: String = "") = Host.put(
-        "News/$id", "title" to title, "description" to "About $title", "image" to image, "timeStamp" to "$day Mar 2024 , 09:15:00 AM"
+    /** A stamp as the app writes it, for 09:15 on that day. */
+    private fun stamp(day: String, month: Int = 3, year: Int = 2024) =
+        NewsFragment.instance.dateFormat.format(GregorianCalendar(year, month - 1, day.toInt(), 9, 15).time)
+
+    private fun news(id: String, title: String, day: String, image: String = "", month: Int = 3, year: Int = 2024) = Host.put(
+        "News/$id", "title" to title, "description" to "About $title", "image" to image, "timeStamp" to stamp(day, month, year)
     )
 
     private fun newsList(): HomeScreen {
@@ -45,26 +51,33 @@ class NewsTest {
     fun newsListNewestFirstAndRowOpensTheNews() {
         Host.reset()
         news("a", "Water cut", "03")
-        news("b", "New park", "12")
-        news("c", "Market day", "07")
+        news("b", "New park", "12", month = 2)
+        news("c", "Market day", "07", month = 1, year = 2025)
         val home = newsList()
         val rows = rows(home)
-        assertEquals(listOf("New park", "Market day", "Water cut"), rows.map { Host.text(it, R.id.titleTv) })
-        assertEquals("12 Mar 2024 , 09:15:00 AM", Host.text(rows[0], R.id.dateTv))
+        assertEquals(listOf("Market day", "Water cut", "New park"), rows.map { Host.text(it, R.id.titleTv) })
+        assertEquals(stamp("07", 1, 2025), Host.text(rows[0], R.id.dateTv))
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.editBtn).visibility)
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.deleteBtn).visibility)
 
-        rows[1].performClick()
+        rows[0].performClick()
         Host.idle()
         val view = Host.shown(home) as ViewNewsFragment
         val v = view.requireView()
         assertEquals("Market day", Host.text(v, R.id.title))
         assertEquals("About Market day", Host.text(v, R.id.description))
-        assertEquals("07 Mar 2024 , 09:15:00 AM", Host.text(v, R.id.date))
+        assertEquals(stamp("07", 1, 2025), Host.text(v, R.id.date))
         v.findViewById<View>(R.id.backBtn).performClick()
         Host.idle()
         assertTrue(Host.shown(home) is NewsFragment)
         assertEquals(3, rows(home).size)
+
+        // A news document that is gone still leaves the back button working.
+        home.showFragment(ViewNewsFragment.getInstance().apply { arguments = Bundle().apply { putString("newsId", "gone") } })
+        Host.idle()
+        Host.shown(home).requireView().findViewById<View>(R.id.backBtn).performClick()
+        Host.idle()
+        assertTrue(Host.shown(home) is NewsFragment)
     }
 
     @Test
@@ -91,6 +104,10 @@ class NewsTest {
         Host.idle()
         assertEquals("برجاء إختيار الصورة !", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.btnNewsImage_AddNewsDialog).performClick()
+        Host.pick(home, "news.jpg", lost = true)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed "))
 
         dialog.findViewById<View>(R.id.btnNewsImage_AddNewsDialog).performClick()
         Host.pick(home, "news.jpg")
@@ -104,7 +121,7 @@ class NewsTest {
         assertEquals("Road works", doc["title"])
         assertEquals("Closed on friday", doc["description"])
         assertTrue((doc["image"] as String).startsWith("https://"))
-        assertTrue((doc["timeStamp"] as String).matches(Regex("\\d\\d \\w{3} \\d{4} , \\d\\d:\\d\\d:\\d\\d [AP]M")))
+        assertTrue((doc["timeStamp"] as String).matches(Regex("\\d{4}/\\d\\d/\\d\\d , \\d\\d:\\d\\d:\\d\\d")))
         assertEquals(listOf("Road works", "Old news").sorted(), rows(home).map { Host.text(it, R.id.titleTv) }.sorted())
     }
 
@@ -128,7 +145,7 @@ class NewsTest {
         Host.yes()
         val first = rows(home)[0]
         assertEquals("New title", Host.text(first, R.id.titleTv))
-        assertEquals("05 Mar 2024 , 09:15:00 AM", Host.text(first, R.id.dateTv))
+        assertEquals(stamp("05"), Host.text(first, R.id.dateTv))
         assertEquals(2, stored().size)
 
         first.findViewById<View>(R.id.deleteBtn).performClick()

@@ -70,10 +70,12 @@ class PushTest {
         Host.reset()
         Host.put("News/n1", "title" to "Water cut", "description" to "Sunday", "image" to "", "timeStamp" to "01 Mar 2024 , 09:00:00 AM")
         val service = service()
-        receive(2, "ADS/a", service) // the ad's big view must not stay on the next news
+        val ad = receive(2, "ADS/a", service).first // the ad's big view and time must not stay on the next news
+        Thread.sleep(5)
         val (n, intent) = receive(1, "News/n1", service)
         assertEquals(R.layout.custom_notification_small, n.contentView.layoutId)
         assertNull(n.bigContentView)
+        assertTrue(n.`when` > ad.`when`)
         val home = Host.home(intent)
         assertEquals("Water cut", Host.text((Host.shown(home) as ViewNewsFragment).requireView(), R.id.title))
     }

@@ -139,6 +139,23 @@ class StartTest {
     }
 
     @Test
+    fun backStepsToTheParentAfterTurningTheScreen() {
+        Host.reset()
+        Host.sampleData()
+        val controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
+        Host.idle()
+        App.reference.main = "food"
+        controller.get().showFragment(SubCategoriesFragment.instance)
+        Host.idle()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        Host.idle()
+        controller.get().onBackPressed()
+        Host.idle()
+        assertTrue(Host.shown(controller.get()) is MainCategoriesFragment)
+    }
+
+    @Test
     fun adminSignInChecksThePassword() {
         Host.reset(admin = true)
         val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()

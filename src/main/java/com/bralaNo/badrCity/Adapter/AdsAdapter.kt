@@ -33,8 +33,10 @@ class AdsAdapter(private val context: Context,options: FirestoreRecyclerOptions<
         operations.setImageStringUrlInCircleImageView(ads.companyLogo,holder.companyLogo,context)
 
         if (ads.companyName.isNotEmpty()) holder.companyName.text=ads.companyName
+        else holder.companyName.text=""
 
         if (ads.title.isNotEmpty()) holder.title.text=ads.title
+        else holder.title.text=""
 
         operations.setImageStringUrlInImageView(ads.image,holder.mainImage,context)
 

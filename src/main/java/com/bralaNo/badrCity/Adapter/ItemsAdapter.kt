@@ -134,10 +134,10 @@ class ItemsAdapter(
 
         if (item.name.isNotEmpty()) {
             holder.name.text = item.name
-        }
+        } else holder.name.text = ""
         if (item.service.isNotEmpty()) {
             holder.service.text = item.service
-        }
+        } else holder.service.text = ""
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemsViewHolder {

@@ -48,6 +48,7 @@ class PhoneNumbersAdapter(
             // The first entry in the list is marked as the primary number.
             if (position == 0)
                 holder.primary.visibility = View.VISIBLE
+            else holder.primary.visibility = View.GONE
 
             holder.edit.setOnClickListener {
                 phoneNumberDialog(isNew = false, holder.adapterPosition)

@@ -33,8 +33,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
      */
     private val ADMIN_CHANNEL_ID: String = "admin_channel"
     /**
-     * One builder serves every message this service instance handles, so each type sets both of
-     * its content views: a news message clears the big view an earlier ad left.
+     * Each message starts a new builder, so no view or time set for an earlier message stays.
      */
     private var notificationBuilder = NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
     private lateinit var contentViewSmall: RemoteViews
@@ -61,6 +60,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         )
 
         //endregion
+        notificationBuilder = NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         //region initialize layout of notification
         contentViewBig = RemoteViews(packageName, R.layout.custom_notification_large)
@@ -82,7 +82,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         //region viewsAccordingToTheType
         when (notificationBody.type) {
-            // News sets the collapsed view and clears the expanded one. Ads sets both views.
+            // News sets only the collapsed view. Ads also sets the expanded view.
             NotificationType.News.id -> {
                 if (notificationBody.title.isNotEmpty())
                     contentViewSmall.setTextViewText(R.id.title_smallNotification, notificationBody.title)
@@ -95,7 +95,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                             val url = URL(notificationBody.image)
                             val connection = url.openConnection()
                             val input = connection.inputStream
-                            val bitmap = BitmapFactory.decodeStream(input)
+                            val bitmap = input.use { BitmapFactory.decodeStream(it) }
                             // decodeStream returns null for data it cannot decode. The layout's
                             // default image is then kept.
                             if (bitmap != null)
@@ -107,7 +107,6 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                 }
 
                 notificationBuilder.setCustomContentView(contentViewSmall)
-                notificationBuilder.setCustomBigContentView(null)
             }
             NotificationType.Ads.id -> {
                 //region small
@@ -122,7 +121,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                             val url = URL(notificationBody.image)
                             val connection = url.openConnection()
                             val input = connection.inputStream
-                            val bitmap = BitmapFactory.decodeStream(input)
+                            val bitmap = input.use { BitmapFactory.decodeStream(it) }
                             if (bitmap != null)
                                 contentViewSmall.setImageViewBitmap(R.id.image_smallNotification, bitmap)
                         }
@@ -137,7 +136,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                             val url = URL(notificationBody.logo)
                             val connection = url.openConnection()
                             val input = connection.inputStream
-                            val bitmap = BitmapFactory.decodeStream(input)
+                            val bitmap = input.use { BitmapFactory.decodeStream(it) }
                             if (bitmap != null)
                                 contentViewSmall.setImageViewBitmap(R.id.logo_smallNotification, bitmap)
                         }
@@ -157,7 +156,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                             val url = URL(notificationBody.image)
                             val connection = url.openConnection()
                             val input = connection.inputStream
-                            val bitmap = BitmapFactory.decodeStream(input)
+                            val bitmap = input.use { BitmapFactory.decodeStream(it) }
                             if (bitmap != null)
                                 contentViewBig.setImageViewBitmap(R.id.image_largeNotification, bitmap)
                         }
@@ -170,7 +169,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                             val url = URL(notificationBody.logo)
                             val connection = url.openConnection()
                             val input = connection.inputStream
-                            val bitmap = BitmapFactory.decodeStream(input)
+                            val bitmap = input.use { BitmapFactory.decodeStream(it) }
                             if (bitmap != null)
                                 contentViewBig.setImageViewBitmap(R.id.logo_largeNotification, bitmap)
                         }

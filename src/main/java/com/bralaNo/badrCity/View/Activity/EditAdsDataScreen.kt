@@ -404,6 +404,9 @@ class EditAdsDataScreen : AppCompatActivity() {
                     }
                     progressDialog.dismiss()
                     Toast.makeText(this, "تم التحميل بنجاح!", Toast.LENGTH_SHORT).show()
+                }.addOnFailureListener { exception ->
+                    progressDialog.dismiss()
+                    Toast.makeText(this, "Failed " + exception.message, Toast.LENGTH_SHORT).show()
                 }
             }.addOnFailureListener { exception ->
                 // Handle unsuccessful uploads

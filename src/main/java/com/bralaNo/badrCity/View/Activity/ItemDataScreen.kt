@@ -236,10 +236,15 @@ class ItemDataScreen : AppCompatActivity() {
             if (operations.getEditTextString(geoLatitudeET).length > 0 &&
                 operations.getEditTextString(geoLongitudeET).length > 0
             )
-                item.geoPoint = GeoPoint(
+                item.geoPoint = try { GeoPoint(
                     operations.getEditTextString(geoLatitudeET).toDouble(),
                     operations.getEditTextString(geoLongitudeET).toDouble()
-                )
+                ) } catch (e: IllegalArgumentException) {
+                    // Not a number (such as a lone "."), or out of range: nothing is saved.
+                    geoLatitudeET.error = "برجاء إدخال إحداثيات صحيحة !"
+                    geoLatitudeET.requestFocus()
+                    return
+                }
 
             item.link = operations.getEditTextString(facebookLinkET)
 
@@ -393,6 +398,9 @@ class ItemDataScreen : AppCompatActivity() {
                         "تم تحميل الصورة بنجاح!",
                         Toast.LENGTH_SHORT
                     ).show()
+                }.addOnFailureListener { p0 ->
+                    pd.dismiss()
+                    Toast.makeText(this, "Failed ${p0.message}", Toast.LENGTH_SHORT).show()
                 }
             }
             .addOnFailureListener { p0 ->

@@ -77,7 +77,7 @@ class ADSDataFragment : Fragment() {
         // Without arguments neither the ad nor the toolbar's back action is set up, and the layout
         // stays as inflated.
         if (arguments != null) {
-            arguments?.getBoolean("isNotification")
+            isNotification = arguments?.getBoolean("isNotification")!!
             // A missing "isNotification" key reads as false, so the previous-screen flag is read
             // instead, defaulting to the ads list when absent.
             if (arguments?.getBoolean("isNotification")!!) {

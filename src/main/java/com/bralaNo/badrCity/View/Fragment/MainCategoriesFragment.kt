@@ -263,7 +263,7 @@ class MainCategoriesFragment : Fragment() {
             setMessage(context.getString(R.string.save_confirmation))
             setPositiveButton(context.getString(R.string.yes)) { dialog, _ ->
                 mainCategory.prior = (if (operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).isNotEmpty())
-                    operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).toInt()
+                    operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).toIntOrNull() ?: 99
                 else 99)
                 val documentReference = if (isNewCategory) mainCategoriesCollection.document()
                 else mainCategoriesCollection.document(documentID)
@@ -331,6 +331,9 @@ class MainCategoriesFragment : Fragment() {
 
                                 progressDialog.dismiss()
                                 Toast.makeText(activity, "تم تحميل الصورة بنجاح!", Toast.LENGTH_SHORT).show()
+                            }.addOnFailureListener { e ->
+                                progressDialog.dismiss()
+                                Toast.makeText(activity, "Failed " + e.message, Toast.LENGTH_SHORT).show()
                             }
                 }
                 .addOnFailureListener { e ->

@@ -71,7 +71,7 @@ class NewsFragment : Fragment() {
     private val NEWS_IMAGE_REQUEST_CODE = 20
     private var isImageSelected = false
     private lateinit var mainCategoriesStorageReference: StorageReference
-    val dateFormat = SimpleDateFormat("dd MMM yyyy , hh:mm:ss aa")
+    val dateFormat = SimpleDateFormat("yyyy/MM/dd , HH:mm:ss")
     private lateinit var news: News
     private var newNews = true
     private lateinit var editNewsTimeStamp: String
@@ -116,7 +116,7 @@ class NewsFragment : Fragment() {
 
     private fun categoriesRecyclerViewSetUp() {
         // Newest first by the stored timeStamp field, which holds the formatted string written in
-        // addCategoryInFirestore.
+        // addCategoryInFirestore: year first and 24-hour, so the text order is the time order.
         val query = newsCollection.orderBy("timeStamp", Query.Direction.DESCENDING)
 
         val options =
@@ -388,6 +388,9 @@ class NewsFragment : Fragment() {
                         news.timeStamp = editNewsTimeStamp
                     Toast.makeText(activity, "تم تحميل الصورة بنجاح!", Toast.LENGTH_SHORT)
                         .show()
+                }.addOnFailureListener {
+                    progressDialog.dismiss()
+                    Toast.makeText(activity, "Failed " + it.message, Toast.LENGTH_SHORT).show()
                 }
             }
             .addOnFailureListener {

@@ -259,7 +259,7 @@ class SubCategoriesFragment : Fragment() {
             subCategory.prior =
                 if(operations.getEditTextString(addNewSubCategoryDialog.etCategoryPrior_AddCategoryDialog).isNotEmpty()) operations.getEditTextString(
                     addNewSubCategoryDialog.etCategoryPrior_AddCategoryDialog
-                ).toInt()
+                ).toIntOrNull() ?: 99
                 else 99
 
             // document() with no id creates a new auto-id document. Editing writes to the existing
@@ -333,6 +333,10 @@ class SubCategoriesFragment : Fragment() {
                 operations.setImageStringUrlInImageView(subCategory.image, addNewSubCategoryDialog.btnCategoryImage_AddCategoryDialog, mContext)
                 progressDialog.dismiss()
                 Toast.makeText(activity, "تم تحميل الصورة بنجاح!", Toast.LENGTH_SHORT).show()
+            }.addOnFailureListener {
+                    e ->
+                progressDialog.dismiss()
+                Toast.makeText(activity, "Failed "+ e.message, Toast.LENGTH_SHORT).show()
             }
         }.addOnFailureListener {
                 e ->

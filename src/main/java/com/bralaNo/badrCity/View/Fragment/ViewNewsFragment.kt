@@ -79,6 +79,9 @@ class ViewNewsFragment : Fragment() {
         newsId = bundle?.getString("newsId").toString()
         dataPath = "News"
         newsCollection = db.collection(dataPath)
+        (viewNewsFragmentView.findViewById(R.id.backBtn) as ImageView).setOnClickListener{
+            back()
+        }
 
         fetchData()
     }
@@ -110,10 +113,6 @@ class ViewNewsFragment : Fragment() {
 
         if(news.description.isNotEmpty()){
             (viewNewsFragmentView.findViewById(R.id.description) as TextView).text = "${news.description}"
-        }
-
-        (viewNewsFragmentView.findViewById(R.id.backBtn) as ImageView).setOnClickListener{
-            back()
         }
     }
 
