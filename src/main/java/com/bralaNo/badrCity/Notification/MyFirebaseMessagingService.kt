@@ -35,7 +35,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
     /**
      * Each message starts a new builder, so no view or time set for an earlier message stays.
      */
-    private var notificationBuilder = NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
+    private lateinit var notificationBuilder: NotificationCompat.Builder
     private lateinit var contentViewSmall: RemoteViews
     private lateinit var contentViewBig: RemoteViews
     private lateinit var pendingIntent: PendingIntent
