@@ -70,7 +70,7 @@ class NewsFragment : Fragment() {
     private lateinit var dataPath: String
     private val NEWS_IMAGE_REQUEST_CODE = 20
     private var isImageSelected = false
-    private lateinit var mainCategoriesStorageReference: StorageReference
+    private lateinit var newsStorageReference: StorageReference
     val dateFormat = SimpleDateFormat("yyyy/MM/dd , HH:mm:ss")
     private lateinit var news: News
     private var newNews = true
@@ -110,13 +110,13 @@ class NewsFragment : Fragment() {
         // Firestore documents and uploaded images both live under the same "News" path.
         dataPath = "News"
         newsCollection = db.collection(dataPath)
-        mainCategoriesStorageReference = FirebaseStorage.getInstance().reference.child(dataPath)
-        categoriesRecyclerViewSetUp()
+        newsStorageReference = FirebaseStorage.getInstance().reference.child(dataPath)
+        newsRecyclerViewSetUp()
     }
 
-    private fun categoriesRecyclerViewSetUp() {
+    private fun newsRecyclerViewSetUp() {
         // Newest first by the stored timeStamp field, which holds the formatted string written in
-        // addCategoryInFirestore: year first and 24-hour, so the text order is the time order.
+        // addNewsInFirestore: year first and 24-hour, so the text order is the time order.
         val query = newsCollection.orderBy("timeStamp", Query.Direction.DESCENDING)
 
         val options =
@@ -136,7 +136,7 @@ class NewsFragment : Fragment() {
 
             override fun onEditClick(documentSnapshot: DocumentSnapshot?, position: Int) {
                 val news: News? = documentSnapshot?.toObject(News::class.java)
-                editCategoryDialog(news!!, documentSnapshot!!.id)
+                editNewsDialog(news!!, documentSnapshot!!.id)
             }
         })
 
@@ -171,10 +171,10 @@ class NewsFragment : Fragment() {
     private fun showAdminView() {
         val fabAddNews = newsFragmentView.findViewById<FloatingActionButton>(R.id.fab_addNewNews)
         fabAddNews.visibility = View.VISIBLE
-        fabAddNews.setOnClickListener { addNewCategoryDialog() }
+        fabAddNews.setOnClickListener { addNewNewsDialog() }
     }
 
-    private fun addNewCategoryDialog() {
+    private fun addNewNewsDialog() {
         newNews = true
         isImageSelected = false
         // News is a single shared object rather than a new instance, so every field is reset here;
@@ -191,7 +191,7 @@ class NewsFragment : Fragment() {
         addNewsDialog.setCancelable(false)
         val btnClose = addNewsDialog.findViewById<TextView>(R.id.btnClose_AddNewsDialog)
         btnClose.setOnClickListener {
-            closeAddNewCategoryDialog()
+            closeAddNewsDialog()
         }
         val btnNewsImage = addNewsDialog.findViewById<ImageView>(R.id.btnNewsImage_AddNewsDialog)
         btnNewsImage.setOnClickListener {
@@ -199,12 +199,12 @@ class NewsFragment : Fragment() {
         }
         val btnAdd = addNewsDialog.findViewById<LinearLayout>(R.id.btnAdd_AddNewsDialog)
         btnAdd.setOnClickListener {
-            saveCategory(true, "")
+            saveNews(true, "")
         }
         addNewsDialog.show()
     }
 
-    private fun editCategoryDialog(editNews: News, id: String) {
+    private fun editNewsDialog(editNews: News, id: String) {
         editNewsTimeStamp = editNews.timeStamp
         newNews = false
         news = News
@@ -229,7 +229,7 @@ class NewsFragment : Fragment() {
         )
         val btnClose = addNewsDialog.findViewById<TextView>(R.id.btnClose_AddNewsDialog)
         btnClose.setOnClickListener {
-            closeAddNewCategoryDialog()
+            closeAddNewsDialog()
         }
         val btnNewsImage = addNewsDialog.findViewById<ImageView>(R.id.btnNewsImage_AddNewsDialog)
         btnNewsImage.setOnClickListener {
@@ -237,16 +237,16 @@ class NewsFragment : Fragment() {
         }
         val btnAdd = addNewsDialog.findViewById<LinearLayout>(R.id.btnAdd_AddNewsDialog)
         btnAdd.setOnClickListener {
-            saveCategory(false, id)
+            saveNews(false, id)
         }
         addNewsDialog.show()
     }
 
-    fun closeAddNewCategoryDialog() {
+    fun closeAddNewsDialog() {
         addNewsDialog.dismiss()
     }
 
-    private fun saveCategory(isNew: Boolean, id: String) {
+    private fun saveNews(isNew: Boolean, id: String) {
         // Saving needs both texts valid and an uploaded image. news.image only receives an https
         // URL after the upload and URL lookup finish, so a new item cannot be saved while its
         // image is still uploading.
@@ -271,13 +271,13 @@ class NewsFragment : Fragment() {
             // The progress bar is shown before the confirmation dialog, so the "no" button has to
             // hide it again.
             loadingProgressbar.visibility = View.VISIBLE
-            addCategoryInFirestore(isNew, id)
+            addNewsInFirestore(isNew, id)
         } else if (!news.image.contains("https://") || !isImageSelected) {
             Toast.makeText(activity, "برجاء إختيار الصورة !", Toast.LENGTH_SHORT).show()
         }
     }
 
-    private fun addCategoryInFirestore(isNew: Boolean, id: String) {
+    private fun addNewsInFirestore(isNew: Boolean, id: String) {
         /* display alert dialog */
         AlertDialog.Builder(mContext)
             .setTitle(mContext.getString(R.string.save))
@@ -290,7 +290,7 @@ class NewsFragment : Fragment() {
                 else
                     newsCollection.document(id)
                 // New items are stamped with the current time in dateFormat's pattern. Edited
-                // items keep the timestamp copied in editCategoryDialog.
+                // items keep the timestamp copied in editNewsDialog.
                 if (isNew) {
                     news.timeStamp = dateFormat.format(Date())
                 } else {
@@ -306,7 +306,7 @@ class NewsFragment : Fragment() {
                         }
                         addNewsDialog.findViewById<ProgressBar>(R.id.loadingProgressbar_AddNewsDialog).visibility =
                             View.GONE
-                        closeAddNewCategoryDialog()
+                        closeAddNewsDialog()
                     }.addOnFailureListener {
                         Toast.makeText(activity, it.message.toString(), Toast.LENGTH_SHORT).show()
                         addNewsDialog.findViewById<ProgressBar>(R.id.loadingProgressbar_AddNewsDialog).visibility =
@@ -364,15 +364,15 @@ class NewsFragment : Fragment() {
         }
     }
 
-    private fun uploadImageToFirebaseStorage(catImageUri: Uri) {
+    private fun uploadImageToFirebaseStorage(newsImageUri: Uri) {
         val progressDialog = ProgressDialog(activity)
         progressDialog.setTitle("تحميل ...")
         progressDialog.setCancelable(false)
         progressDialog.show()
         // The name comes from the current time in milliseconds, so each pick is stored as a new
         // file rather than replacing an earlier one.
-        mainCategoriesStorageReference.child(System.currentTimeMillis().toString() + ".jpg")
-            .putFile(catImageUri)
+        newsStorageReference.child(System.currentTimeMillis().toString() + ".jpg")
+            .putFile(newsImageUri)
             .addOnSuccessListener { taskSnapshot: UploadTask.TaskSnapshot ->
                 taskSnapshot.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri: Uri ->
                     news.image = uri.toString()
