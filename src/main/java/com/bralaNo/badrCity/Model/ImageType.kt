@@ -1,8 +1,8 @@
 package com.bralaNo.badrCity.Model
 
 /**
- * Each s equals its constant's name, e.g. Logo carries "Logo".
+ * Each child equals its constant's name, e.g. Logo carries "Logo".
  */
-enum class ImageType(val s: String) {
+enum class ImageType(val child: String) {
     Logo("Logo"), Menu("Menu")
 }

@@ -53,7 +53,7 @@ class ItemDataScreen : AppCompatActivity() {
 
     private var phoneNumberList: MutableList<String> = ArrayList()
 
-    private lateinit var mainCategoriesStorageReference: StorageReference
+    private lateinit var itemsStorageReference: StorageReference
     internal lateinit var menuImagesAdapter: ImagesAdapter
     private lateinit var phoneNumbersAdapter: PhoneNumbersAdapter
 
@@ -72,10 +72,7 @@ class ItemDataScreen : AppCompatActivity() {
 
         itemsCollection = db.collection(dataPath)
 
-        val mainCategoriesStorageRef =
-            FirebaseStorage.getInstance().reference.child(dataPath)
-
-        mainCategoriesStorageReference = mainCategoriesStorageRef
+        itemsStorageReference = FirebaseStorage.getInstance().reference.child(dataPath)
 
 
         if (intent.hasExtra("itemId")) {
@@ -349,16 +346,16 @@ class ItemDataScreen : AppCompatActivity() {
         // A cancelled or failed picker result is ignored.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == ITEM_LOGO_REQUEST_CODE) {
-                val catUri = data?.data
-                if (catUri != null) {
+                val imageUri = data?.data
+                if (imageUri != null) {
                     isLogoSelected = true
-                    uploadImageToFirebaseStorage(catUri, ImageType.Logo)
+                    uploadImageToFirebaseStorage(imageUri, ImageType.Logo)
                 } else isLogoSelected = false
 
             } else {
-                val catUri = data?.data
-                if (catUri != null) {
-                    uploadImageToFirebaseStorage(catUri, ImageType.Menu)
+                val imageUri = data?.data
+                if (imageUri != null) {
+                    uploadImageToFirebaseStorage(imageUri, ImageType.Menu)
 
                 }
             }
@@ -366,7 +363,7 @@ class ItemDataScreen : AppCompatActivity() {
     }
 
     // upload image to firestorage
-    private fun uploadImageToFirebaseStorage(catImageUri: Uri, imageType: ImageType) {
+    private fun uploadImageToFirebaseStorage(imageUri: Uri, imageType: ImageType) {
         val pd = ProgressDialog(this)
         pd.setTitle("تحميل ...")
         pd.setCancelable(false)
@@ -374,10 +371,10 @@ class ItemDataScreen : AppCompatActivity() {
 
         // Files go under the same path as the Firestore items, then into a subfolder named by the
         // image type.
-        mainCategoriesStorageReference
-            .child(imageType.s)
+        itemsStorageReference
+            .child(imageType.child)
             .child(System.currentTimeMillis().toString() + ".jpg")
-            .putFile(catImageUri)
+            .putFile(imageUri)
             .addOnSuccessListener { taskSnapshot ->
                 val result = taskSnapshot.metadata!!.reference!!.downloadUrl
                 result.addOnSuccessListener { uri ->
@@ -398,18 +395,18 @@ class ItemDataScreen : AppCompatActivity() {
                         "تم تحميل الصورة بنجاح!",
                         Toast.LENGTH_SHORT
                     ).show()
-                }.addOnFailureListener { p0 ->
+                }.addOnFailureListener { exception ->
                     pd.dismiss()
-                    Toast.makeText(this, "Failed ${p0.message}", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "Failed ${exception.message}", Toast.LENGTH_SHORT).show()
                 }
             }
-            .addOnFailureListener { p0 ->
+            .addOnFailureListener { exception ->
                 pd.dismiss()
-                Toast.makeText(this, "Failed ${p0.message}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Failed ${exception.message}", Toast.LENGTH_SHORT).show()
             }
-            .addOnProgressListener { p0 ->
+            .addOnProgressListener { taskSnapshot ->
                 val progressPercent: Long =
-                    100 * p0.bytesTransferred / p0.totalByteCount
+                    100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount
                 pd.setMessage(" تحميل ${progressPercent} %")
 
             }
