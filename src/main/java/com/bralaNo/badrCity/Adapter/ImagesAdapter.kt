@@ -12,6 +12,7 @@ import com.bralaNo.badrCity.Class.Operations
 import com.bralaNo.badrCity.Model.AdapterItemType
 import com.bralaNo.badrCity.Model.ItemTouchHelperAdapter
 import com.bralaNo.badrCity.R
+import com.bralaNo.badrCity.View.Activity.RequestCode
 import java.util.Collections
 
 /**
@@ -24,7 +25,7 @@ class ImagesAdapter(internal val menuImages: MutableList<String>, internal val a
      * The picked image comes back to the activity's onActivityResult under this request code, not
      * to the adapter.
      */
-    private val MENU_IMAGE_REQUEST_CODE = 15
+    private val MENU_IMAGE_REQUEST_CODE = RequestCode.MENU_IMAGE.id
 
     inner class MenuImageViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val menuImage: ImageView = itemView.findViewById(R.id.menuImage)

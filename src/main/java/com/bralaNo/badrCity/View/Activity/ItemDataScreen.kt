@@ -44,7 +44,7 @@ class ItemDataScreen : AppCompatActivity() {
     internal val db = FirebaseFirestore.getInstance()
 
     private val ITEM_LOGO_REQUEST_CODE = 14
-    private val MENU_IMAGE_REQUEST_CODE = 15
+    private val MENU_IMAGE_REQUEST_CODE = RequestCode.MENU_IMAGE.id
     private lateinit var dataPath: String
 
     internal lateinit var itemsCollection: CollectionReference
@@ -249,8 +249,8 @@ class ItemDataScreen : AppCompatActivity() {
             item.numberList = phoneNumberList
 
             val selectedId = typeRG.checkedRadioButtonId
-            // -1 means no radio button is checked. That case falls back to Normal.
-            if (selectedId != -1) {
+            // View.NO_ID means no radio button is checked. That case falls back to Normal.
+            if (selectedId != View.NO_ID) {
                 item.type =
                         when (selectedId) {
                             R.id.best1TypeRB -> ItemType.Best1.id
