@@ -115,7 +115,7 @@ class AdsAdapter(private val context: Context,options: FirestoreRecyclerOptions<
                 // setOnItemClickListener, the confirmation dialog never opens.
                 if (position != RecyclerView.NO_POSITION && listener!=null){
 
-                    deleteCat(snapshots.getSnapshot(adapterPosition))
+                    deleteAds(snapshots.getSnapshot(adapterPosition))
 
                 }
 
@@ -168,7 +168,7 @@ class AdsAdapter(private val context: Context,options: FirestoreRecyclerOptions<
      * Removes the Firestore document only after the user confirms. The row disappears when the
      * listening query reports the removal, not when delete() is called.
      */
-    internal fun deleteCat(documentSnapshot: DocumentSnapshot){
+    internal fun deleteAds(documentSnapshot: DocumentSnapshot){
 
         val dialog = AlertDialog.Builder(context)
         dialog.setTitle(dialog.context.getString(R.string.delete))

@@ -65,8 +65,8 @@ class ItemsAdapter(
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION && listener != null) {
                     // Delete is gated on a listener being set, like the other buttons, but it goes
-                    // through deleteCat rather than the listener.
-                    deleteCat(snapshots.getSnapshot(position))
+                    // through deleteItem rather than the listener.
+                    deleteItem(snapshots.getSnapshot(position))
                 }
             }
 
@@ -169,7 +169,7 @@ class ItemsAdapter(
     }
 
     // Asks for confirmation before deleting the item's document
-    internal fun deleteCat(snapshot: DocumentSnapshot) {
+    internal fun deleteItem(snapshot: DocumentSnapshot) {
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.delete))
         builder.setMessage(context.getString(R.string.delete_confirmation))
