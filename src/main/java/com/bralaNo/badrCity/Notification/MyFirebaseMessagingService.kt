@@ -210,16 +210,16 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         val adminChannelName = "New notification"
         val adminChannelDescription = "Device to device notification"
 
-        val adminBadrChaannel =
+        val adminChannel =
             NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH)
-        adminBadrChaannel.description = adminChannelDescription
-        adminBadrChaannel.enableLights(true)
-        adminBadrChaannel.lightColor = Color.RED
-        adminBadrChaannel.enableVibration(true)
+        adminChannel.description = adminChannelDescription
+        adminChannel.enableLights(true)
+        adminChannel.lightColor = Color.RED
+        adminChannel.enableVibration(true)
 
         // After a channel exists, the system ignores new importance, light and vibration settings
         // for it. Only the name and description are updated on later calls.
-        notificationManager.createNotificationChannel(adminBadrChaannel)
+        notificationManager.createNotificationChannel(adminChannel)
 
 
     }
