@@ -30,7 +30,7 @@ import com.google.firebase.storage.StorageReference
 
 import kotlinx.android.synthetic.main.edit_ads_data_screen.*
 
-@Suppress("SARDeprecated")
+@Suppress("DEPRECATION")
 class EditAdsDataScreen : AppCompatActivity() {
 
     private val app = App.instance
