@@ -1,6 +1,5 @@
 package com.bralaNo.badrCity.View.Fragment
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -116,7 +115,7 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
         if(item.geoPoint != null)
             if(item.geoPoint.latitude != 0.0)
                 if(item.geoPoint.longitude != 0.0)
-                    locationBtn.setOnClickListener { connection.openLocationOnGoogleMap(item.geoPoint, homeScreen as Activity) }
+                    locationBtn.setOnClickListener { connection.openLocationOnGoogleMap(item.geoPoint, homeScreen) }
                 else {
                     locationBtn.isEnabled=false
                     locationBtn.alpha=0.5F
@@ -135,7 +134,7 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
             VisitBtn.isEnabled=false
             VisitBtn.alpha=0.5F
         }else
-            VisitBtn.setOnClickListener {  connection.openLink(homeScreen as Activity,item.link) }
+            VisitBtn.setOnClickListener {  connection.openLink(homeScreen,item.link) }
 
         val shareBtn=bottomSheetView.findViewById<TextView>(R.id.shareBtn)
         // Sharing is offered only when the item has a link, matching the visit button.
@@ -143,7 +142,7 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
             shareBtn.isEnabled=false
             shareBtn.alpha=0.5F
         }else
-            shareBtn.setOnClickListener {  connection.shareItem(homeScreen as Activity,item) }
+            shareBtn.setOnClickListener {  connection.shareItem(homeScreen,item) }
 
         val menuBtn=bottomSheetView.findViewById<TextView>(R.id.menuBtn)
         if(item.menuList.isNullOrEmpty()){

@@ -42,8 +42,6 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 
-import java.io.Serializable
-
 class ItemsFragment : Fragment() {
     private val operations = Operations.instance
     private val connection = Connection.instance
@@ -158,7 +156,7 @@ class ItemsFragment : Fragment() {
                     displayADSData()
                     adsViewLayout.setOnClickListener {
                         if (ads.type == ADSType.Link.id && ads.link.isNotEmpty()) connection.openLink((activity as HomeScreen), ads.link)
-                        else if (ads.type == ADSType.Images.id || ads.type == ADSType.Video.id) openADSDataScreen((ads))
+                        else if (ads.type == ADSType.Images.id || ads.type == ADSType.Video.id) openADSDataScreen(ads)
                     }
                 } else {
                     // When no ad is running, the placeholder opens the contact link. If
@@ -176,7 +174,7 @@ class ItemsFragment : Fragment() {
         args.putBoolean("previousIsADSListFragment", false)
         args.putSerializable(
             "ADS",
-            ads as Serializable?
+            ads
         )
         val fragment = ADSDataFragment.instance
         fragment.arguments = args

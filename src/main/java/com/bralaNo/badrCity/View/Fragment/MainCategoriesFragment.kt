@@ -241,13 +241,13 @@ class MainCategoriesFragment : Fragment() {
         // Saving needs a valid title and an uploaded image. mainCategory's image only becomes an
         // https URL after the upload succeeds, so pressing save while an upload is still running
         // is refused. Only the image conditions show a toast here.
-        if (!operations.isEditTextValid(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryTitle_AddCategoryDialog) as EditText) ||
+        if (!operations.isEditTextValid(addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryTitle_AddCategoryDialog)) ||
                 !mainCategory.image.contains("https://") ||
                 !isImageSelected) {
             if (!mainCategory.image.contains("https://") || !isImageSelected) Toast.makeText(activity, "برجاء إختيار صورة القسم !", Toast.LENGTH_SHORT).show()
         } else {
             // The first letter of the title is capitalized before saving.
-            mainCategory.title = operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryTitle_AddCategoryDialog) as EditText).capitalize()
+            mainCategory.title = operations.getEditTextString(addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryTitle_AddCategoryDialog)).capitalize()
 
             // show progressBar to notify the user that app is working
             addNewMainCategoryDialog.findViewById<ProgressBar>(R.id.loadingProgressbar_AddCategoryDialog).visibility = View.VISIBLE
@@ -262,8 +262,8 @@ class MainCategoriesFragment : Fragment() {
             setTitle(context.getString(R.string.save))
             setMessage(context.getString(R.string.save_confirmation))
             setPositiveButton(context.getString(R.string.yes)) { dialog, _ ->
-                mainCategory.prior = (if (operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).isNotEmpty())
-                    operations.getEditTextString(addNewMainCategoryDialog.findViewById<View>(R.id.etCategoryPrior_AddCategoryDialog) as EditText).toIntOrNull() ?: 99
+                mainCategory.prior = (if (operations.getEditTextString(addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryPrior_AddCategoryDialog)).isNotEmpty())
+                    operations.getEditTextString(addNewMainCategoryDialog.findViewById<EditText>(R.id.etCategoryPrior_AddCategoryDialog)).toIntOrNull() ?: 99
                 else 99)
                 val documentReference = if (isNewCategory) mainCategoriesCollection.document()
                 else mainCategoriesCollection.document(documentID)

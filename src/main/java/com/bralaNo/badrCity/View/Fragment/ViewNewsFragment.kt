@@ -1,6 +1,5 @@
 package com.bralaNo.badrCity.View.Fragment
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -97,22 +96,21 @@ class ViewNewsFragment : Fragment() {
         }
     }
 
-    @SuppressLint("SetTextI18n")
     private fun displayNews(){
         val image = news.image
         operations.setImageStringUrlInImageView(image,(viewNewsFragmentView.findViewById(R.id.image) as ImageView),homeScreen)
 
         // Empty fields keep whatever text the layout already shows.
         if(news.timeStamp.isNotEmpty()){
-            (viewNewsFragmentView.findViewById(R.id.date) as TextView).text = "${news.timeStamp}"
+            (viewNewsFragmentView.findViewById(R.id.date) as TextView).text = news.timeStamp
         }
 
         if(news.title.isNotEmpty()){
-            (viewNewsFragmentView.findViewById(R.id.title) as TextView).text = "${news.title}"
+            (viewNewsFragmentView.findViewById(R.id.title) as TextView).text = news.title
         }
 
         if(news.description.isNotEmpty()){
-            (viewNewsFragmentView.findViewById(R.id.description) as TextView).text = "${news.description}"
+            (viewNewsFragmentView.findViewById(R.id.description) as TextView).text = news.description
         }
     }
 
