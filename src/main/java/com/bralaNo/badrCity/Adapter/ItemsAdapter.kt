@@ -54,14 +54,14 @@ class ItemsAdapter(
                 }
             }
 
-            itemView.findViewById<ImageView>(R.id.callBtn).setOnClickListener {
+            callBtn.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION && listener != null) {
                     listener!!.onCallClick(snapshots.getSnapshot(position), position)
                 }
             }
 
-            itemView.findViewById<ImageView>(R.id.deleteBtn).setOnClickListener {
+            deleteBtn.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION && listener != null) {
                     // Delete is gated on a listener being set, like the other buttons, but it goes
@@ -70,14 +70,14 @@ class ItemsAdapter(
                 }
             }
 
-            itemView.findViewById<ImageView>(R.id.editBtn).setOnClickListener {
+            editBtn.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION && listener != null) {
                     listener!!.onEditClick(snapshots.getSnapshot(position), position)
                 }
             }
 
-            itemView.findViewById<ImageView>(R.id.adsBtn).setOnClickListener {
+            adsBtn.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION && listener != null) {
                     listener!!.onADSClick(snapshots.getSnapshot(position), position)

@@ -94,10 +94,8 @@ class PhoneNumbersAdapter(
             // Stops without touching the list if either check fails, leaving the dialog open for
             // correction.
             if (!operations.isEditTextValid(phoneNumberDialog)) return@setOnClickListener
-            val phoneNumberDialog2: EditText = dialog.findViewById(R.id.phoneNumber_Dialog)
-            if (!operations.isAlreadyExists(phoneNumberDialog2, phoneNumbers)) return@setOnClickListener
-            val phoneNumberDialog3: EditText = dialog.findViewById(R.id.phoneNumber_Dialog)
-            val phoneNumber = operations.getEditTextString(phoneNumberDialog3)
+            if (!operations.isAlreadyExists(phoneNumberDialog, phoneNumbers)) return@setOnClickListener
+            val phoneNumber = operations.getEditTextString(phoneNumberDialog)
             // A new number is appended without confirmation, right before the add row.
             if (isNew){
                 phoneNumbers.add(phoneNumber)

@@ -248,8 +248,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.menu_icon)
         navigationView.setNavigationItemSelectedListener(this)
 
-        val headerView = navigationView.getHeaderView(0)
-        headView = headerView
+        headView = navigationView.getHeaderView(0)
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean

@@ -376,8 +376,7 @@ class ItemDataScreen : AppCompatActivity() {
             .child(System.currentTimeMillis().toString() + ".jpg")
             .putFile(imageUri)
             .addOnSuccessListener { taskSnapshot ->
-                val result = taskSnapshot.metadata!!.reference!!.downloadUrl
-                result.addOnSuccessListener { uri ->
+                taskSnapshot.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri ->
                     if (imageType == ImageType.Logo) {
                         item.logo = uri.toString()
                         operations.setImageStringUrlInCircleImageView(

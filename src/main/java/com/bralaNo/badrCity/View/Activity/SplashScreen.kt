@@ -61,9 +61,8 @@ class SplashScreen : AppCompatActivity() {
      * connected device reaches the account check.
      */
     private fun checkConnectedState() {
-        val c: Context = this
-        if (!isConnected(c)) {
-            buildDialog(c).show()
+        if (!isConnected(this)) {
+            buildDialog(this).show()
         } else {
             checkAccountType()
         }

@@ -170,14 +170,14 @@ class ADSDataFragment : Fragment() {
                 // Looping replays the ad indefinitely, which is why the completion listener does
                 // nothing.
                 mp!!.isLooping = true
-                view.findViewById<VideoView>(R.id.ADS_VideoView).setDrawingCacheEnabled(true)
+                view.setDrawingCacheEnabled(true)
 
                 // The media controller is attached only after preparation, so playback controls
                 // appear once the video can play.
                 val controller = MediaController(activity as Context)
-                controller.setAnchorView(view.findViewById<VideoView>(R.id.ADS_VideoView))
-                view.findViewById<VideoView>(R.id.ADS_VideoView).setMediaController(controller)
-                view.findViewById<VideoView>(R.id.ADS_VideoView).requestFocus()
+                controller.setAnchorView(view)
+                view.setMediaController(controller)
+                view.requestFocus()
             }
         })
         // This is called before preparation finishes. VideoView holds the request and starts

@@ -79,7 +79,7 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
             itemId=arguments!!.getString("itemId","")
             // The item path is built from App.reference's main and sub values, which must already
             // be set to the category the item belongs to.
-            documentRef=db.collection("Categories").document(App.reference.main.toString()).collection("SubCategories").document(App.reference.sub.toString()).collection("Items").document(itemId)
+            documentRef=db.collection("Categories").document(App.reference.main).collection("SubCategories").document(App.reference.sub).collection("Items").document(itemId)
             getProductData()
         }
     }
@@ -101,8 +101,8 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
             name.text=item.name
         }
         if(item.service.length>0){
-            val title=bottomSheetView.findViewById<TextView>(R.id.itemService_view)
-            title.text=item.service
+            val service=bottomSheetView.findViewById<TextView>(R.id.itemService_view)
+            service.text=item.service
         }
         if(item.location.length>0){
             val location=bottomSheetView.findViewById<TextView>(R.id.locationBtn)
@@ -159,21 +159,20 @@ class BottomSheetViewItemData : BottomSheetDialogFragment(){
                 val numberLayout=bottomSheetView.findViewById<LinearLayout>(R.id.callingLayout)
                     numberLayout.visibility=View.VISIBLE
 
-                val numberTuner = bottomSheetView.findViewById<NumberPicker>(R.id.numbersPicker)
-                numberTuner.minValue = 0
+                val numbersPicker = bottomSheetView.findViewById<NumberPicker>(R.id.numbersPicker)
+                numbersPicker.minValue = 0
                 // With three numbers the picker spans 0..2, one index per displayed value.
-                numberTuner.maxValue = item.numberList.size-1
-                numberTuner.displayedValues = item.numberList.toTypedArray()
-                numberTuner.wrapSelectorWheel = true
+                numbersPicker.maxValue = item.numberList.size-1
+                numbersPicker.displayedValues = item.numberList.toTypedArray()
+                numbersPicker.wrapSelectorWheel = true
                 // Seeds the selection from the picker's current index so calling works before any
-                // scroll; i1 in the listener is the new index.
-                selectedPhoneNumber=item.numberList[numberTuner.value]
+                // scroll; newVal in the listener is the new index.
+                selectedPhoneNumber=item.numberList[numbersPicker.value]
 
                 val callingBtn=bottomSheetView.findViewById<ImageView>(R.id.callingBtn)
                 callingBtn.setOnClickListener { homeScreen.calling(selectedPhoneNumber) }
 
-                val numbersPicker=bottomSheetView.findViewById<NumberPicker>(R.id.numbersPicker)
-                numbersPicker.setOnValueChangedListener { numberPicker, i, i1 -> selectedPhoneNumber=item.numberList[i1] }
+                numbersPicker.setOnValueChangedListener { _, _, newVal -> selectedPhoneNumber=item.numberList[newVal] }
             }
     }
 

@@ -98,9 +98,9 @@ class ItemsFragment : Fragment() {
         // The items collection is scoped to the main and sub references held in App at the time of
         // creation.
         itemsCollection = db.collection("Categories")
-            .document(App.reference.main.toString())
+            .document(App.reference.main)
             .collection("SubCategories")
-            .document(App.reference.sub.toString())
+            .document(App.reference.sub)
             .collection("Items")
         adsCollection = db.collection("ADS")
 

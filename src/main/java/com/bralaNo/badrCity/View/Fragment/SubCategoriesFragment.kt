@@ -100,9 +100,7 @@ class SubCategoriesFragment : Fragment() {
         App.reference.sub = ""
         subCategoriesCollection = db.collection(dataPath)
         // For Storage
-        val storage = FirebaseStorage.getInstance()
-        val storageRef = storage.reference
-        subCategoriesStorageReference = storageRef.child(dataPath)
+        subCategoriesStorageReference = FirebaseStorage.getInstance().reference.child(dataPath)
         subCategoriesRecyclerViewSetUp()
     }
 
@@ -307,7 +305,7 @@ class SubCategoriesFragment : Fragment() {
         // Any other result, including a cancelled picker, clears the flag. Even an edit with an
         // existing image then cannot be saved until a new image is uploaded.
         if(requestCode == CAT_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data?.data != null) {
-            val uriOfCatImage: Uri = data!!.data!!
+            val uriOfCatImage: Uri = data.data!!
             isImageSelected = true
             uploadImageToFirebaseStorage(uriOfCatImage)
         }else{
@@ -323,9 +321,9 @@ class SubCategoriesFragment : Fragment() {
 
         // The file is named by the current millisecond, so uploads land beside each other in the
         // subcategory folder instead of overwriting one another.
-        val imageFolder: StorageReference? = subCategoriesStorageReference.child(System.currentTimeMillis().toString() + ".jpg")
+        val imageFolder: StorageReference = subCategoriesStorageReference.child(System.currentTimeMillis().toString() + ".jpg")
 
-        imageFolder!!.putFile(catImageUri).addOnSuccessListener {
+        imageFolder.putFile(catImageUri).addOnSuccessListener {
                 taskSnapshot ->
             taskSnapshot!!.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri ->
                 val imageUrl = uri!!.toString()

@@ -97,8 +97,7 @@ class ViewNewsFragment : Fragment() {
     }
 
     private fun displayNews(){
-        val image = news.image
-        operations.setImageStringUrlInImageView(image,(viewNewsFragmentView.findViewById(R.id.image) as ImageView),homeScreen)
+        operations.setImageStringUrlInImageView(news.image,(viewNewsFragmentView.findViewById(R.id.image) as ImageView),homeScreen)
 
         // Empty fields keep whatever text the layout already shows.
         if(news.timeStamp.isNotEmpty()){
