@@ -48,7 +48,7 @@ class MainCategoriesFragment : Fragment() {
     lateinit var addNewMainCategoryDialog: Dialog
 
     private lateinit var dataPath: String
-    private final val CAT_IMAGE_REQUEST_CODE = 11
+    private val CAT_IMAGE_REQUEST_CODE = 11
 
     private var isImageSelected = false
 
