@@ -270,7 +270,7 @@ class EditAdsDataScreen : AppCompatActivity() {
             ads.link = operations.getEditTextString(offerLink)
 
             // to add ads to firestore
-            addItemInFirestore()
+            addAdsInFirestore()
         }else{
             // A toast appears here only when the main image is missing. Other failed conditions
             // show nothing from this method.
@@ -282,7 +282,7 @@ class EditAdsDataScreen : AppCompatActivity() {
         }
     }
 
-    private fun addItemInFirestore() {
+    private fun addAdsInFirestore() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(builder.context.getString(R.string.save))
         builder.setMessage(builder.context.getString(R.string.save_confirmation))
@@ -375,7 +375,7 @@ class EditAdsDataScreen : AppCompatActivity() {
 
     private fun uploadResourceToFirebaseStorage(uri: Uri, resType: String) {
         // Video uploads get a .mp4 name; every other resource type gets .jpg.
-        val ref : String = if(resType == RequestCode.VIDEO.child) ".mp4" else ".jpg"
+        val extension : String = if(resType == RequestCode.VIDEO.child) ".mp4" else ".jpg"
         // Create a progress dialog
         val progressDialog = ProgressDialog(this)
         progressDialog.setTitle("تحميل ...")
@@ -384,7 +384,7 @@ class EditAdsDataScreen : AppCompatActivity() {
         progressDialog.show()
 
         //first upload image in fire storage and after that get its download url
-        AdsStorageReference.child(resType).child(System.currentTimeMillis().toString()+ref).putFile(uri)
+        AdsStorageReference.child(resType).child(System.currentTimeMillis().toString()+extension).putFile(uri)
             .addOnSuccessListener { taskSnapshot ->
                 val urlTask = taskSnapshot.metadata!!.reference!!.downloadUrl
                 // The URL is fetched in a second task after the upload. Only this URL, not the

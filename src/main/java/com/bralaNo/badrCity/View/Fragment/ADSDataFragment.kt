@@ -199,9 +199,9 @@ class ADSDataFragment : Fragment() {
         val bundle = Bundle()
         // The bottom sheet receives the ad under the lowercase "ads" key.
         bundle.putSerializable("ads", ads)
-        val view = BottomSheetViewItemData()
-        view.arguments = bundle
+        val bottomSheetViewItemData = BottomSheetViewItemData()
+        bottomSheetViewItemData.arguments = bundle
         // This throws if the fragment is no longer attached to an activity.
-        view.show(activity!!.supportFragmentManager, "BottomSheetViewItemData")
+        bottomSheetViewItemData.show(activity!!.supportFragmentManager, "BottomSheetViewItemData")
     }
 }

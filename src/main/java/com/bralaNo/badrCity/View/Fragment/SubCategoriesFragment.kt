@@ -250,10 +250,10 @@ class SubCategoriesFragment : Fragment() {
 
     private fun addCategoryInFirestore(isNew: Boolean, editCategoryId: String){
         //Item Confirmation
-        val addBtn = AlertDialog.Builder(mContext)
-        addBtn.setTitle(addBtn.context.getString(R.string.save))
-        addBtn.setMessage(addBtn.context.getString(R.string.save_confirmation))
-        addBtn.setPositiveButton(addBtn.context.getString(R.string.yes)){ dialogInterface, _ ->
+        val builder = AlertDialog.Builder(mContext)
+        builder.setTitle(builder.context.getString(R.string.save))
+        builder.setMessage(builder.context.getString(R.string.save_confirmation))
+        builder.setPositiveButton(builder.context.getString(R.string.yes)){ dialogInterface, _ ->
             subCategory.prior =
                 if(operations.getEditTextString(addNewSubCategoryDialog.etCategoryPrior_AddCategoryDialog).isNotEmpty()) operations.getEditTextString(
                     addNewSubCategoryDialog.etCategoryPrior_AddCategoryDialog
@@ -262,9 +262,9 @@ class SubCategoriesFragment : Fragment() {
 
             // document() with no id creates a new auto-id document. Editing writes to the existing
             // id, and set() replaces that whole document.
-            val addCategory = if(isNew) subCategoriesCollection.document()
+            val documentReference = if(isNew) subCategoriesCollection.document()
                 else subCategoriesCollection.document(editCategoryId)
-            addCategory.set(subCategory)
+            documentReference.set(subCategory)
                 .addOnSuccessListener {
                     Toast.makeText(activity, "تم بنجاح !", Toast.LENGTH_SHORT).show()
                     addNewSubCategoryDialog.loadingProgressbar_AddCategoryDialog.visibility = View.GONE
@@ -279,12 +279,12 @@ class SubCategoriesFragment : Fragment() {
             // the progress bar and close the form.
             dialogInterface.dismiss()
         }
-        addBtn.setNegativeButton(addBtn.context.getString(R.string.no)){dialogInterface, _ ->
+        builder.setNegativeButton(builder.context.getString(R.string.no)){dialogInterface, _ ->
             addNewSubCategoryDialog.loadingProgressbar_AddCategoryDialog.visibility = View.GONE
         }
-        addBtn.setIcon(android.R.drawable.ic_dialog_alert)
-        addBtn.setCancelable(false)
-        addBtn.show()
+        builder.setIcon(android.R.drawable.ic_dialog_alert)
+        builder.setCancelable(false)
+        builder.show()
     }
 //// Set Image From Gallery to ImageView And To FireStorage ////
     private fun addCategoryImage() {
