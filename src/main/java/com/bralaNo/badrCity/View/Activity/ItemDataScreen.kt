@@ -44,7 +44,6 @@ class ItemDataScreen : AppCompatActivity() {
     internal val db = FirebaseFirestore.getInstance()
 
     private val ITEM_LOGO_REQUEST_CODE = 14
-    private val MENU_IMAGE_REQUEST_CODE = RequestCode.MENU_IMAGE.id
     private lateinit var dataPath: String
 
     internal lateinit var itemsCollection: CollectionReference
